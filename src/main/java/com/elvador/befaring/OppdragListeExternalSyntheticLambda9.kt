@@ -1,0 +1,28 @@
+package com.elvador.befaring
+
+import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.CoroutineScope
+
+/**
+ * Holds scope, action and the eight visibility flags so they can be handed over as one no-argument
+ * callback.
+ */
+class OppdragListeExternalSyntheticLambda9(
+  private val scope: CoroutineScope,
+  private val action: Function0<Unit>,
+  private val visLogg: MutableState<Boolean>,
+  private val visSertifikat: MutableState<Boolean>,
+  private val visCloudSkjema: MutableState<Boolean>,
+  private val visVedlikehold: MutableState<Boolean>,
+  private val forrigeSyn: MutableState<Boolean>,
+  private val visFrakjop: MutableState<Boolean>,
+  private val visNettsida: MutableState<Boolean>,
+  private val visAbonnement: MutableState<Boolean>,
+) : Function0<Any?> {
+  /**
+   * Forwards every captured value unchanged and in constructor order to oppdragListeLambda9, and
+   * returns whatever it returns.
+   */
+  public override fun invoke(): Any = oppdragListeLambda9(scope, action, visLogg, visSertifikat,
+      visCloudSkjema, visVedlikehold, forrigeSyn, visFrakjop, visNettsida, visAbonnement)
+}

@@ -1,0 +1,24 @@
+package com.elvador.befaring
+
+import kotlinx.serialization.SerialName
+import kotlinx.serialization.Serializable
+
+/**
+ * Only id is required; missing fields take defaults. godkjent has no backing field, so it is
+ * derived from status and never serialized.
+ */
+@Serializable
+data class Utkast(
+    val id: String,
+    @SerialName("oppdrag_id") val oppdragId: String = "",
+    @SerialName("punkt_id") val punktId: String = "",
+    val bygningsdel: String = "",
+    val sti: String = "",
+    val felt: UtkastFelt = UtkastFelt(),
+    val antakelser: List<String> = emptyList(),
+    val varsler: List<Varsel> = emptyList(),
+    val blokkert: Boolean = false,
+    val kontrollert: Boolean = false,
+    val status: String = "utkast",
+    val kilde: String = "",
+) { val godkjent get() = status == "godkjent" }
