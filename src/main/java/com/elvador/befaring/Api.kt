@@ -46,6 +46,9 @@ object Api {
     var foretak by mutableStateOf<Foretak?>(null)
         private set
 
+    /** Navnet som vises for den innloggede brukeren: e-postadressen. */
+    val brukernavn: String? get() = epost.ifEmpty { null }
+
     /**
      * Unknown fields are skipped, and with coerceInputValues a null or invalid value for a
      * non-nullable field with a default takes that default instead of failing.

@@ -4,27 +4,27 @@ package com.elvador.befaring
 
 /** Standard bygningsdeler. */
 val BYGNINGSDELER = listOf(
-    Bygningsdel("vatrom", R.string.del_vatrom, fjerde = true),
-    Bygningsdel("kjokken", R.string.del_kjokken, fjerde = true),
-    Bygningsdel("vann_avlop", R.string.del_vann_avlop, fjerde = true),
-    Bygningsdel("bereder", R.string.del_bereder, fjerde = true),
+    Bygningsdel("vatrom", R.string.del_vatrom, pliktig = true),
+    Bygningsdel("kjokken", R.string.del_kjokken, pliktig = true),
+    Bygningsdel("vann_avlop", R.string.del_vann_avlop, pliktig = true),
+    Bygningsdel("bereder", R.string.del_bereder, pliktig = true),
     Bygningsdel("vannbaren_varme", R.string.del_vannbaren_varme),
-    Bygningsdel("ventilasjon", R.string.del_ventilasjon, fjerde = true),
-    Bygningsdel("tak", R.string.del_tak, fjerde = true),
-    Bygningsdel("loft", R.string.del_loft, fjerde = true),
-    Bygningsdel("yttervegger", R.string.del_yttervegger, fjerde = true),
-    Bygningsdel("vinduer_dorer", R.string.del_vinduer_dorer, fjerde = true),
+    Bygningsdel("ventilasjon", R.string.del_ventilasjon, pliktig = true),
+    Bygningsdel("tak", R.string.del_tak, pliktig = true),
+    Bygningsdel("loft", R.string.del_loft, pliktig = true),
+    Bygningsdel("yttervegger", R.string.del_yttervegger, pliktig = true),
+    Bygningsdel("vinduer_dorer", R.string.del_vinduer_dorer, pliktig = true),
     Bygningsdel("balkong", R.string.del_balkong),
-    Bygningsdel("rekkverk", R.string.del_rekkverk, sikkerhet = true),
+    Bygningsdel("rekkverk", R.string.del_rekkverk, ingenTg = true),
     Bygningsdel("krypkjeller", R.string.del_krypkjeller),
     Bygningsdel("rom_under_terreng", R.string.del_rom_under_terreng),
-    Bygningsdel("grunn_drenering", R.string.del_grunn_drenering, fjerde = true),
-    Bygningsdel("terreng", R.string.del_terreng, fjerde = true),
+    Bygningsdel("grunn_drenering", R.string.del_grunn_drenering, pliktig = true),
+    Bygningsdel("terreng", R.string.del_terreng, pliktig = true),
     Bygningsdel("etasjeskille", R.string.del_etasjeskille),
     Bygningsdel("pipe_ildsted", R.string.del_pipe_ildsted),
     Bygningsdel("el_anlegg", R.string.del_el_anlegg, true, true),
     Bygningsdel("lovlighet", R.string.del_lovlighet, true, true),
-    Bygningsdel("brann_hms", R.string.del_brann_hms, sikkerhet = true),
+    Bygningsdel("brann_hms", R.string.del_brann_hms, ingenTg = true),
 )
 
 val TG_VALG = listOf("TG0", "TG1", "TG2", "TG3")
@@ -102,4 +102,28 @@ fun kopifeltIvit(f: UtkastFelt, konfig: Konfig?, ingenTgTekst: String): List<Kop
         Kopifelt(R.string.kopi_tg, f.tg ?: ingenTgTekst),
         Kopifelt(R.string.kopi_kostnad, etikett),
     ).filter { it.tekst.isNotEmpty() }
+}
+
+/** Faste tekster (vurdering, konsekvens, tiltak) per tilstandsgrad; null gjelder deler uten TG. */
+private val FASTE_TEKSTER: Map<String?, List<Int>> = mapOf(
+    "TG0" to listOf(R.string.fast_vurdering_tg1, R.string.fast_konsekvens_tg1, R.string.fast_tiltak_tg1),
+    "TG1" to listOf(R.string.fast_vurdering_tg1, R.string.fast_konsekvens_tg1, R.string.fast_tiltak_tg1),
+    "TG2" to listOf(R.string.fast_vurdering_tg2, R.string.fast_konsekvens_tg2, R.string.fast_tiltak_tg2),
+    "TG3" to listOf(R.string.fast_vurdering_tg3, R.string.fast_konsekvens_tg3, R.string.fast_tiltak_tg3),
+    null to listOf(R.string.fast_vurdering_ingen, R.string.fast_konsekvens_ingen, R.string.fast_tiltak_ingen),
+)
+
+/**
+ * Fyller de tomme tekstfeltene i utkastet med faste tekster for graden. Tekst som står, blir
+ * stående. En del uten TG får ingen grad.
+ */
+fun tilAnsvarlig(f: UtkastFelt, ingenTg: Boolean): UtkastFelt {
+    val tg = if (ingenTg) null else f.tg
+    val (vurdering, konsekvens, tiltak) = FASTE_TEKSTER[tg] ?: return f
+    return f.copy(
+        tg = tg,
+        vurderingAvAvvik = f.vurderingAvAvvik.ifBlank { Api.tekst(vurdering) },
+        konsekvens = f.konsekvens.ifBlank { Api.tekst(konsekvens) },
+        tiltak = f.tiltak.ifBlank { Api.tekst(tiltak) },
+    )
 }

@@ -16,7 +16,7 @@ internal class NyttOppdragLagre(
     private val dato: MutableState<String>,
     private val bygningstype: MutableState<String>,
     private val kilde: MutableState<String>,
-    private val feil: MutableState<String>,
+    private val feil: MutableState<String?>,
 ) {
     suspend fun lagre() {
         lagrer.value = true

@@ -67,7 +67,7 @@ internal class OppdragDetaljSkjermInnhold(
                 }
             }
             Seksjon(stringResource(R.string.befaring_antall, punkter.size)) {
-                BefaringPunkter(punkter, onPunkt, kladder, leggTilMeny, vm, id)
+                OppdragDetaljPunkterInnhold(punkter, onPunkt, kladder, leggTilMeny, vm, id)
             }
             // The done count is the required items minus the missing ones. With 10 required and 3
             // missing, the line reads as 7 of 10.

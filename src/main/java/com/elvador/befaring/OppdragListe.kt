@@ -41,7 +41,7 @@ fun OppdragListeSkjerm(onAapne: (String) -> Unit, onNytt: () -> Unit) {
 
     Scaffold(topBar = {
         Toppfelt(stringResource(R.string.oppdrag_tittel)) {
-            oppdragListeToppinnhold(onNytt, meny, vm)
+            OppdragListeSkjermToppfelt(onNytt, meny, vm).invoke(this)
         }
     }) { p ->
         when {
@@ -65,7 +65,7 @@ fun OppdragListeSkjerm(onAapne: (String) -> Unit, onNytt: () -> Unit) {
             else -> LazyColumn(Modifier.fillMaxSize().padding(p)) {
                 // Rows are keyed by id, so ids must be unique or LazyColumn throws.
                 items(vm.oppdrag, key = { it.id }) { o ->
-                    oppdragRad(vm.oppdrag, vm.oppdrag.indexOf(o), onAapne)
+                    OppdragListeItem(vm.oppdrag, vm.oppdrag.indexOf(o)) { onAapne(it.id) }
                 }
             }
         }
@@ -96,7 +96,7 @@ fun NyttOppdragSkjerm(onFerdig: () -> Unit) {
     val lagre = remember(scope, onFerdig, byggeaar, tittel, adresse, dato, bygningstype, kilde) {
         {
             scope.launch {
-                lagreOppdrag(onFerdig, lagrer, byggeaar, tittel, adresse, dato, bygningstype, kilde, feil)
+                NyttOppdragLagre(onFerdig, lagrer, byggeaar, tittel, adresse, dato, bygningstype, kilde, feil).lagre()
             }
             // Returning Unit makes the lambda a () -> Unit instead of returning the launched Job.
             Unit
@@ -117,7 +117,7 @@ fun NyttOppdragSkjerm(onFerdig: () -> Unit) {
         }
     }
 
-    Scaffold(topBar = { nyttOppdragToppfelt(onFerdig, lagre, tittel, lagrer) }) { p ->
+    Scaffold(topBar = { NyttOppdragSkjermToppfelt(onFerdig, lagre, tittel, lagrer) }) { p ->
         Column(
             Modifier
                 .fillMaxSize()
@@ -127,11 +127,11 @@ fun NyttOppdragSkjerm(onFerdig: () -> Unit) {
                 .verticalScroll(rememberScrollState()),
         ) {
             Seksjon(stringResource(R.string.seksjon_oppdrag)) {
-                seksjonOppdrag(tittel, adresse, visDatovelger, dato)
+                SeksjonInnhold(tittel, adresse, visDatovelger, dato)
             }
 
             Seksjon(stringResource(R.string.seksjon_bygning)) {
-                seksjonBygning(bygningstype, byggeaar, kilde)
+                SeksjonValg(bygningstype, byggeaar, kilde)
             }
         }
     }

@@ -2,6 +2,8 @@ package com.elvador.befaring
 
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.launch
 
 /**
  * Holds scope, action and the eight visibility flags so they can be handed over as one no-argument
@@ -25,4 +27,10 @@ class OppdragListeExternalSyntheticLambda9(
    */
   public override fun invoke(): Any = oppdragListeLambda9(scope, action, visLogg, visSertifikat,
       visCloudSkjema, visVedlikehold, forrigeSyn, visFrakjop, visNettsida, visAbonnement)
+}
+
+/** Skjuler de åtte flaggene og starter handlingen i scopet. */
+fun oppdragListeLambda9(scope: CoroutineScope, action: () -> Unit, vararg flagg: MutableState<Boolean>): Job {
+  flagg.forEach { it.value = false }
+  return scope.launch { action() }
 }

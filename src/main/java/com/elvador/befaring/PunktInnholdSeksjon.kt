@@ -7,7 +7,7 @@ import androidx.compose.ui.text.input.KeyboardType
 
 /** Materiale, årstall med kilde og fremlagt dokumentasjon. */
 @Composable
-private fun ColumnScope.PunktInnholdSeksjon(
+internal fun ColumnScope.PunktInnholdSeksjon(
     d: PunktData,
     settData: (PunktData) -> Unit,
     vm: PunktModell,
@@ -26,8 +26,8 @@ private fun ColumnScope.PunktInnholdSeksjon(
         stringResource(R.string.aarstall),
         vm.aarstall,
         { vm.settAarstall(it) },
-        tastatur = KeyboardType.Number,
-        syfferver = true
+        keyboardType = KeyboardType.Number,
+        singleLine = true
     )
     // Kilden kan bare velges når årstall er fylt ut.
     if (vm.aarstall.isNotEmpty()) Velger(

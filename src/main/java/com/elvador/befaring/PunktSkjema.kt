@@ -68,7 +68,8 @@ import kotlinx.serialization.json.doubleOrNull
 @Composable
 fun PunktSkjerm(id: String, onTilbake: () -> Unit) {
     val modell: PunktModell = viewModel()
-    var bekreftSlett by remember { mutableStateOf(false) }
+    val bekreftSlettTilstand = remember { mutableStateOf(false) }
+    var bekreftSlett by bekreftSlettTilstand
     // Runs once per id. The ViewModel outlives recomposition, so start is not repeated on every
     // frame.
     LaunchedEffect(id) { modell.start(id) }
@@ -81,11 +82,7 @@ fun PunktSkjerm(id: String, onTilbake: () -> Unit) {
     Scaffold(
         topBar = {
             Toppfelt(if (del != null) delNavn(del) else "", onTilbake) {
-                if (punkt != null) {
-                    IconButton(onClick = { bekreftSlett = true }) {
-                        Icon(painterResource(R.drawable.ic_slett), stringResource(R.string.slett))
-                    }
-                }
+                PunktSkjermToppfelt(punkt, modell, onTilbake, bekreftSlettTilstand)
             }
         },
     ) { kant ->
@@ -134,8 +131,8 @@ fun PunktSkjerm(id: String, onTilbake: () -> Unit) {
             dismissButton = {
                 TextButton(onClick = { bekreftSlett = false }) { Text(stringResource(R.string.nei)) }
             },
-            title = { Text(stringResource(R.string.slett_punkt)) },
-            text = { Text(stringResource(R.string.slett_punkt_tekst)) },
+            title = { Text(stringResource(R.string.slett_punktet)) },
+            text = { Text(stringResource(R.string.slett_punktet_tekst)) },
         )
     }
     // Dismissing clears the error so the box closes.
@@ -185,6 +182,7 @@ private fun PunktInnhold(modell: PunktModell, punkt: Punkt, del: Bygningsdel) {
     Seksjon(stringResource(R.string.seksjon_beskrivelse)) {
         Velger(velg, d.beskrivelse, beskrivelser(delNavn(del)),
             { settData(d.copy(beskrivelse = tomSomNull(it))) }, fri = true)
+        PunktInnholdSeksjon(d, settData, modell, velg)
     }
 
     Seksjon(
@@ -463,7 +461,7 @@ private fun Bildeseksjon(modell: PunktModell) {
             } catch (e: ActivityNotFoundException) {
                 modell.visFeil(kameraFeil)
             }
-        }) { Text(stringResource(R.string.velg_bilde)) }
+        }) { Text(stringResource(R.string.velg_fra_bibliotek)) }
     }
 }
 
@@ -476,7 +474,7 @@ private fun Miniatyr(sti: String) {
             val data = Api.bildedata(sti)
             // Decoding runs off the main thread. The effect is cancelled if sti changes or the
             // thumbnail leaves composition.
-            bilde = withContext(Dispatchers.Default) { lagBitmap(data) }
+            bilde = withContext(Dispatchers.Default) { hentMiniatyr(data) }
         } catch (e: ApiFeil) {
             // The thumbnail keeps showing the progress indicator
         }

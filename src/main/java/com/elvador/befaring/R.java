@@ -252,6 +252,30 @@ public final class R {
         public static int valg_ut = 0x7f090138;
         public static int velg = 0x7f090139;
         public static int velg_fra_bibliotek = 0x7f09013a;
+        public static int anslag_felt = 0x7f09007e;
+        public static int avvik = 0x7f09007f;
+        public static int beskrivelse_fornyet = 0x7f090080;
+        public static int beskrivelse_normal = 0x7f090081;
+        public static int beskrivelse_skadet = 0x7f090082;
+        public static int beskrivelse_slitt = 0x7f090083;
+        public static int bruk_faste_tekster = 0x7f090084;
+        public static int egendefinert = 0x7f090085;
+        public static int fast_konsekvens_ingen = 0x7f090086;
+        public static int fast_konsekvens_tg1 = 0x7f090087;
+        public static int fast_konsekvens_tg2 = 0x7f090088;
+        public static int fast_konsekvens_tg3 = 0x7f090089;
+        public static int fast_tiltak_ingen = 0x7f09008a;
+        public static int fast_tiltak_tg1 = 0x7f09008b;
+        public static int fast_tiltak_tg2 = 0x7f09008c;
+        public static int fast_tiltak_tg3 = 0x7f09008d;
+        public static int fast_vurdering_ingen = 0x7f09008e;
+        public static int fast_vurdering_tg1 = 0x7f09008f;
+        public static int fast_vurdering_tg2 = 0x7f090090;
+        public static int fast_vurdering_tg3 = 0x7f090091;
+        public static int merknad = 0x7f090092;
+        public static int puljegruppe = 0x7f090093;
+        public static int svikt = 0x7f090094;
+        public static int tg_intro = 0x7f090095;
     }
     public static final class style {
         private style() {}

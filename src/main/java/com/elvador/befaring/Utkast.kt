@@ -21,4 +21,18 @@ data class Utkast(
     val kontrollert: Boolean = false,
     val status: String = "utkast",
     val kilde: String = "",
-) { val godkjent get() = status == "godkjent" }
+    val type: String = "",
+    val egendefinert: Boolean = false,
+    val takstnr: Int = 0,
+    val bygningsdelgruppe: Int = 0,
+    @SerialName("hentet_fra_lib") val hentetFraLib: Boolean = false,
+    val merknad: String = "",
+    val puljegruppe: String? = null,
+) {
+    val godkjent get() = status == "godkjent"
+
+    /** Teksten som kopieres inn i IVIT: feltene fra kopifeltIvit, hvert med sin etikett. */
+    val tekst: String
+        get() = kopifeltIvit(felt, Api.foretak?.konfig, Api.tekst(R.string.ingen_tg))
+            .joinToString("\n\n") { Api.tekst(it.etikett) + ": " + it.tekst }
+}

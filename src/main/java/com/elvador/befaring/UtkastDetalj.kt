@@ -2,6 +2,7 @@ package com.elvador.befaring
 
 import android.content.ClipData
 import androidx.activity.compose.BackHandler
+import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -21,6 +22,7 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.ContentCopy
 import androidx.compose.material.icons.filled.Sell
 import androidx.compose.material3.AssistChip
+import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.ExperimentalMaterial3Api
@@ -155,7 +157,20 @@ private fun UtkastVisning(modell: UtkastModell, u: Utkast?, onTilbake: () -> Uni
                     u.puljegruppe?.let {
                         Text(stringResource(R.string.puljegruppe) + ": " + it, style = MaterialTheme.typography.bodySmall)
                     }
-                    OutlinedButton(onClick = { modell.slett(u.id) }, colors = ButtonDefaults.outlinedButtonColors(contentColor = rod)) {
+                    // Godkjenning og angring setter bare status; redigering åpner RedigerUtkast.
+                    Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                        if (u.godkjent) {
+                            OutlinedButton(onClick = { modell.settStatus("utkast") }, enabled = !modell.jobber) {
+                                Text(stringResource(R.string.angre_godkjenning))
+                            }
+                        } else {
+                            Button(onClick = { modell.settStatus("godkjent") }, enabled = !modell.jobber) {
+                                Text(stringResource(R.string.godkjenn_punktet))
+                            }
+                        }
+                        OutlinedButton(onClick = { modell.redigerer = u.felt }) { Text(stringResource(R.string.rediger)) }
+                    }
+                    OutlinedButton(onClick = { modell.slett(u.id, onTilbake) }, colors = ButtonDefaults.outlinedButtonColors(contentColor = rod)) {
                         Text(stringResource(R.string.slett))
                     }
                 }
@@ -178,7 +193,7 @@ private fun RedigerUtkast(modell: UtkastModell, f: UtkastFelt, ingenTg: Boolean)
                 onTilbake = { modell.redigerer = null },
                 lagreTekst = R.string.avbryt,
                 lagre = {
-                    TextButton(onClick = { modell.lagre() }) { Text(stringResource(R.string.lagre)) }
+                    TextButton(onClick = { modell.lagreOgKontroller() }) { Text(stringResource(R.string.lagre)) }
                 },
             )
         },
@@ -200,7 +215,7 @@ private fun RedigerUtkast(modell: UtkastModell, f: UtkastFelt, ingenTg: Boolean)
                 Text(stringResource(R.string.tg_intro), color = MaterialTheme.colorScheme.onSurfaceVariant)
                 Spacer(Modifier.height(8.dp))
                 OutlinedTextField(
-                    value = f.tg, onValueChange = { modell.redigerer = f.copy(tg = it) },
+                    value = f.tg ?: "", onValueChange = { modell.redigerer = f.copy(tg = tomSomNull(it)) },
                     label = { Text(stringResource(R.string.tg_og_anslag)) },
                     modifier = Modifier.fillMaxWidth(),
                 )

@@ -16,4 +16,5 @@ data class UtkastFelt(
     val tg: String? = null,
     val kostnadsintervallId: String? = null,
     val anslagDekker: String = "",
+    val anslag: String = "",
 )

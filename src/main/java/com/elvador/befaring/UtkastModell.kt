@@ -67,6 +67,18 @@ class UtkastModell : ViewModel() {
         }
     }
 
+    /** Slett utkastet på serveren og gå tilbake. */
+    fun slett(id: String, onFerdig: () -> Unit) {
+        viewModelScope.launch {
+            try {
+                Api.slett("utkast", id)
+                onFerdig()
+            } catch (feil: ApiFeil) {
+                this@UtkastModell.feil = feil.message
+            }
+        }
+    }
+
     /** Lagre endringen og kjør kontrollmotoren på serveren. */
     fun lagreOgKontroller() {
         val ut = utkast ?: return
