@@ -20,7 +20,7 @@ for aar in $(tr ':' '\n' < $T/aar-test.txt | sort -u); do
   # Klassene til test-AAR-er legges bare i testklassene.
   if grep -qxF "$aar" <<< "$hoved"; then ut=$T/classes; else ut=$T/test-classes; fi
   for jar in "$d"/classes.jar "$d"/libs/*.jar; do
-    [ -f "$jar" ] && unzip -q -o "$jar" -d $ut -x 'META-INF/*.SF' 'META-INF/*.RSA' 'META-INF/MANIFEST.MF'
+    [ -f "$jar" ] && unzip -q -o "$jar" -d $ut
   done
   pakke=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -1)
   # androidx.window har attributtformater som aapt v1 avviser.
