@@ -1,0 +1,147 @@
+package com.elvador.befaring
+
+import android.app.Activity
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.BitmapFactory
+import androidx.compose.ui.semantics.ProgressBarRangeInfo
+import androidx.compose.ui.test.hasProgressBarRangeInfo
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextReplacement
+import androidx.core.content.FileProvider
+import java.io.File
+import kotlinx.serialization.json.JsonPrimitive
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.RuleChain
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
+
+@RunWith(RobolectricTestRunner::class)
+class PunktTest {
+    private val tjener = Tjener()
+    private val app = createAndroidComposeRule<MainActivity>()
+    @get:Rule val regler: RuleChain = RuleChain.outerRule(tjener).around(app)
+
+    private lateinit var punkt: Punkt
+
+    private fun apnePunkt() {
+        val o = lagOppdrag()
+        punkt = lagPunkt(o.id, "vatrom", rom = "Bad")
+        app.apneOppdrag(o)
+        app.onNodeWithText("Våtrom – Bad").performClick()
+        app.vent("Finnes i boligen")
+    }
+
+    private fun skriv(felt: String, tekst: String) =
+        app.onNode(hasSetTextAction() and hasText(felt)).performScrollTo().performTextReplacement(tekst)
+
+    private fun velg(felt: String, valg: String) {
+        app.onNodeWithText(felt).performScrollTo().performClick()
+        app.onNodeWithText(valg).performClick()
+    }
+
+    private fun fraTjener() = api { Api.hent("punkter", Punkt.serializer()) }.single()
+
+    @Test
+    fun endringLagresOgHentesFraTjeneren() {
+        apnePunkt()
+        skriv("Observasjon", "Riss i flis")
+        skriv("Årstall", "2005")
+        velg("Kilde for årstall", "Eier")
+        app.onNodeWithText("Lagre").performClick()
+        app.vent("Befaring (1 punkter)")
+        app.vent("Riss i flis")
+        val data = fraTjener().data
+        assertEquals(Triple("Riss i flis", 2005, "eier"), Triple(data.observasjon, data.aarstall, data.aarstallKilde))
+        assertNull(Kladd.hent(punkt.id))
+
+        app.onNodeWithText("Våtrom – Bad").performClick()
+        app.vent("Riss i flis")
+        app.onNodeWithText("Ulagrede endringer er hentet fra kladden.").assertDoesNotExist()
+    }
+
+    @Test
+    fun mislykketLagringBeholderKladdenSomKanForkastes() {
+        apnePunkt()
+        skriv("Observasjon", "Sopp på vegg")
+        tjener.stopp()
+        app.onNodeWithText("Lagre").performClick()
+        app.vent("Ikke lagret:", substring = true)
+        app.onNodeWithText("OK").performClick()
+        assertEquals("Sopp på vegg", Kladd.hent(punkt.id)?.data?.observasjon)
+
+        app.onNodeWithContentDescription("Tilbake").performClick()
+        app.vent("Ingen kontakt med tjeneren", substring = true)
+        app.onNodeWithText("OK").performClick()
+        app.onNodeWithText("Våtrom – Bad").performClick()
+        app.vent("Ulagrede endringer er hentet fra kladden.")
+        app.onNodeWithText("OK").performClick()
+        app.onNodeWithText("Sopp på vegg").assertExists()
+        app.onNodeWithText("Slett").performClick()
+        app.onNodeWithText("Ulagrede endringer er hentet fra kladden.").assertDoesNotExist()
+        assertNull(Kladd.hent(punkt.id))
+    }
+
+    @Test
+    fun slettFjernerPunktet() {
+        apnePunkt()
+        app.onNodeWithContentDescription("Slett").performClick()
+        app.onNodeWithText("Slette punktet?").assertExists()
+        app.onNodeWithText("Ja").performClick()
+        app.vent("Befaring (0 punkter)")
+        assertTrue(api { Api.hent("punkter", Punkt.serializer()) }.isEmpty())
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun bildeFraGallerietLastesOppSomJpeg() {
+        apnePunkt()
+        val fil = File(app.activity.cacheDir, "kamera/galleri.png").apply { parentFile!!.mkdirs() }
+        fil.outputStream().use { Bitmap.createBitmap(3000, 1500, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+        val uri = FileProvider.getUriForFile(app.activity, "com.elvador.befaring.fileprovider", fil)
+
+        app.onNodeWithText("Velg fra biblioteket").performScrollTo().performClick()
+        val skygge = shadowOf(app.activity)
+        skygge.receiveResult(skygge.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(uri))
+        app.vent("Bilder (1)")
+        // Miniatyren er vist når ventehjulet i den er borte.
+        app.waitUntil(15_000) { app.onAllNodes(hasProgressBarRangeInfo(ProgressBarRangeInfo.Indeterminate)).fetchSemanticsNodes().isEmpty() }
+
+        val bilde = api { Api.hent("bilder", Bilde.serializer()) }.single()
+        assertEquals("oversikt", bilde.type)
+        val jpeg = api { Api.bildedata(bilde.sti) }
+        assertEquals(0xFF.toByte() to 0xD8.toByte(), jpeg[0] to jpeg[1])
+        val info = BitmapFactory.Options().apply { inJustDecodeBounds = true }
+        BitmapFactory.decodeByteArray(jpeg, 0, jpeg.size, info)
+        assertEquals(2000 to 1000, info.outWidth to info.outHeight)
+    }
+
+    @Test
+    fun malingSaerfeltOgKostnadLagresIData() {
+        apnePunkt()
+        app.onNodeWithText("Legg til").performScrollTo().performClick()
+        skriv("Måling", "Fukt")
+        skriv("Verdi", "12,5")
+        velg("Klemring synlig", "Ja")
+        velg("Foreløpig TG", "TG3")
+        velg("Kostnadsintervall", "Over 150 000 kr")
+        app.onNodeWithText("Lagre").performClick()
+        app.vent("Befaring (1 punkter)")
+        val data = fraTjener().data
+        assertEquals(listOf(Maling("Fukt", 12.5)), data.malinger)
+        assertEquals(JsonPrimitive(true), data.saerfelt?.get("klemringSynlig"))
+        assertEquals("TG3" to "k4", data.forelopigTg to data.kostnadsintervallId)
+    }
+}
