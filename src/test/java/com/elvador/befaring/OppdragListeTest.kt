@@ -1,5 +1,7 @@
 package com.elvador.befaring
 
+import android.app.DatePickerDialog
+import android.content.DialogInterface
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasSetTextAction
@@ -18,6 +20,7 @@ import org.junit.Test
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
 class OppdragListeTest {
@@ -69,11 +72,17 @@ class OppdragListeTest {
         app.onNodeWithText("Lagre").assertIsNotEnabled()
         skriv("Tittel", "Storgata 1")
         skriv("Byggeår", "19a85x7")
+        // Datovelgeren teller måneder fra 0: 2 er mars.
+        app.onNodeWithText(java.time.LocalDate.now().toString()).performClick()
+        (ShadowDialog.getLatestDialog() as DatePickerDialog).apply {
+            updateDate(2026, 2, 14)
+            getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        }
+        app.onNodeWithText("2026-03-14").assertExists()
         app.onNodeWithText("Lagre").assertIsEnabled().performClick()
         app.vent("Storgata 1")
         val lagret = api { Api.hent("oppdrag", Oppdrag.serializer()) }.single()
-        assertEquals(1985, lagret.byggeaar)
-        assertEquals("Enebolig", lagret.bygningstype)
+        assertEquals(Triple(1985, "Enebolig", "2026-03-14"), Triple(lagret.byggeaar, lagret.bygningstype, lagret.befaringsdato))
     }
 
     @Test

@@ -1,9 +1,13 @@
 package com.elvador.befaring
 
+import android.Manifest
 import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
+import android.content.pm.PackageManager
+import android.net.Uri
+import android.provider.MediaStore
 import androidx.compose.ui.semantics.ProgressBarRangeInfo
 import androidx.compose.ui.test.hasProgressBarRangeInfo
 import androidx.compose.ui.test.hasSetTextAction
@@ -14,7 +18,6 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
-import androidx.core.content.FileProvider
 import java.io.File
 import kotlinx.serialization.json.JsonPrimitive
 import org.junit.Assert.assertEquals
@@ -108,9 +111,9 @@ class PunktTest {
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun bildeFraGallerietLastesOppSomJpeg() {
         apnePunkt()
-        val fil = File(app.activity.cacheDir, "kamera/galleri.png").apply { parentFile!!.mkdirs() }
+        val fil = File(app.activity.filesDir, "galleri.png")
         fil.outputStream().use { Bitmap.createBitmap(3000, 1500, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
-        val uri = FileProvider.getUriForFile(app.activity, "com.elvador.befaring.fileprovider", fil)
+        val uri = Uri.fromFile(fil)
 
         app.onNodeWithText("Velg fra biblioteket").performScrollTo().performClick()
         val skygge = shadowOf(app.activity)
@@ -126,6 +129,26 @@ class PunktTest {
         val info = BitmapFactory.Options().apply { inJustDecodeBounds = true }
         BitmapFactory.decodeByteArray(jpeg, 0, jpeg.size, info)
         assertEquals(2000 to 1000, info.outWidth to info.outHeight)
+        // Bilder fra galleriet er brukerens egne og blir liggende.
+        assertTrue(fil.exists())
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun kamerabildeGaarGjennomFileProviderOgFilaSlettes() {
+        shadowOf(app.activity.packageManager).setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, true)
+        shadowOf(app.activity.application).grantPermissions(Manifest.permission.CAMERA)
+        apnePunkt()
+        app.onNodeWithText("Ta bilde").performScrollTo().performClick()
+        val skygge = shadowOf(app.activity)
+        val intent = skygge.nextStartedActivityForResult.intent
+        val uri = intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT, Uri::class.java)!!
+        app.activity.contentResolver.openOutputStream(uri)!!.use {
+            Bitmap.createBitmap(800, 600, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it)
+        }
+        skygge.receiveResult(intent, Activity.RESULT_OK, null)
+        app.vent("Bilder (1)")
+        assertEquals(0, File(app.activity.cacheDir, "kamera").list()!!.size)
     }
 
     @Test
