@@ -86,9 +86,13 @@ class OppdragListeTest {
     }
 
     @Test
-    fun loggUtGaarTilbakeTilInnlogging() {
+    fun menyenLasterPaaNyttOgLoggerUt() {
         api { Api.loggInn(EPOST, PASSORD) }
         app.vent("Ingen oppdrag")
+        lagOppdrag("Kom etterpå")
+        app.onNodeWithContentDescription("Innstillinger").performClick()
+        app.onNodeWithText("Last på nytt").performClick()
+        app.vent("Kom etterpå")
         app.onNodeWithContentDescription("Innstillinger").performClick()
         app.onNodeWithText(EPOST).assertExists()
         app.onNodeWithText("Logg ut").performClick()

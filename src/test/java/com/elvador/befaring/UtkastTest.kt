@@ -22,9 +22,9 @@ class UtkastTest {
     private val app = createAndroidComposeRule<MainActivity>()
     @get:Rule val regler: RuleChain = RuleChain.outerRule(Tjener()).around(app)
 
-    private fun apneUtkast() {
+    private fun apneUtkast(data: PunktData = PunktData(beskrivelse = "Flislagt bad", observasjon = "Fukt ved sluk", forelopigTg = "TG2")) {
         val o = lagOppdrag()
-        lagPunkt(o.id, "vatrom", PunktData(beskrivelse = "Flislagt bad", observasjon = "Fukt ved sluk", forelopigTg = "TG2"), rom = "Bad")
+        lagPunkt(o.id, "vatrom", data, rom = "Bad")
         api { Api.lagUtkast(o.id) }
         app.apneOppdrag(o)
         app.onNodeWithText("Våtrom > Bad").performScrollTo().performClick()
@@ -37,8 +37,10 @@ class UtkastTest {
 
     @Test
     fun kopierLeggerTekstenPaaUtklippstavla() {
-        apneUtkast()
-        val tekst = "Beskrivelse: Flislagt bad\n\nVurdering av avvik: Fukt ved sluk\n\nTilstandsgrad: TG2"
+        apneUtkast(PunktData(beskrivelse = "Flislagt bad", forelopigTg = "TG3", tiltak = "Bytt membran", kostnadsintervallId = "k2"))
+        // Tomme felt tas ut; kostnaden vises med etiketten fra foretakets intervaller.
+        val tekst = "Beskrivelse: Flislagt bad\n\nKonsekvens og tiltak: Bytt membran\n\nTilstandsgrad: TG3\n\n" +
+            "Kostnadsanslag: 10 000 – 50 000 kr"
         app.onNodeWithText(tekst).assertExists()
         klikk("Kopier")
         app.vent("Kopiert")
