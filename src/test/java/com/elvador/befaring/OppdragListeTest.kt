@@ -14,6 +14,7 @@ import androidx.compose.ui.test.performTextReplacement
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -44,7 +45,7 @@ class OppdragListeTest {
 
         loggInnMed("uten.foretak@eksempel.no", PASSORD)
         app.vent("Brukeren er ikke medlem av noe foretak.")
-        assertTrue(!Api.innlogget)
+        assertFalse(Api.innlogget)
     }
 
     @Test
@@ -97,6 +98,6 @@ class OppdragListeTest {
         app.onNodeWithText(EPOST).assertExists()
         app.onNodeWithText("Logg ut").performClick()
         app.vent("Logg inn")
-        assertTrue(!Api.innlogget)
+        assertFalse(Api.innlogget)
     }
 }

@@ -24,7 +24,7 @@ class Tjener(private val tokenSekunder: Double = 3600.0) : ExternalResource() {
 
     fun start() {
         val p = ProcessBuilder("python3", "stubs/backend.py", "--token-sekunder", tokenSekunder.toString())
-            .redirectErrorStream(true).start()
+            .redirectError(ProcessBuilder.Redirect.appendTo(java.io.File("target/stub.log"))).start()
         val linje = p.inputStream.bufferedReader().readLine()
         check(linje == "klar") { "Stand-in-backenden startet ikke: $linje" }
         prosess = p
@@ -46,7 +46,8 @@ private fun tillatPatch() {
     val felt = java.net.HttpURLConnection::class.java.getDeclaredField("methods").apply { isAccessible = true }
     @Suppress("UNCHECKED_CAST")
     val metoder = felt.get(null) as Array<String>
-    metoder[metoder.indexOf("TRACE").takeIf { it >= 0 } ?: return] = "PATCH"
+    val i = metoder.indexOf("TRACE")
+    if (i >= 0) metoder[i] = "PATCH"
 }
 
 const val EPOST = "inspektor@eksempel.no"
