@@ -66,7 +66,8 @@ class OppdragDetaljTest {
         app.apneOppdrag(o)
         app.onNodeWithText("Lag utkast nå").performScrollTo().performClick()
         app.vent("Utkast: 0 av 1 godkjent")
-        app.onNodeWithText("1 utkast må rettes før rapporten kan lages.").assertExists()
+        // Oppdraget, med varslene sine, hentes sist.
+        app.vent("1 utkast må rettes før rapporten kan lages.")
         app.onNodeWithText("Lag utkast på nytt").assertExists()
     }
 

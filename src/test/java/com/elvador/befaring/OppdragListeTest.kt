@@ -81,7 +81,8 @@ class OppdragListeTest {
         }
         app.onNodeWithText("2026-03-14").assertExists()
         app.onNodeWithText("Lagre").assertIsEnabled().performClick()
-        app.vent("Storgata 1")
+        // Raden i listen: dato og status.
+        app.vent("2026-03-14 · Planlagt")
         val lagret = api { Api.hent("oppdrag", Oppdrag.serializer()) }.single()
         assertEquals(Triple(1985, "Enebolig", "2026-03-14"), Triple(lagret.byggeaar, lagret.bygningstype, lagret.befaringsdato))
     }

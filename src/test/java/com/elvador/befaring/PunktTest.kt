@@ -71,7 +71,8 @@ class PunktTest {
         assertNull(Kladd.hent(punkt.id))
 
         app.onNodeWithText("Våtrom – Bad").performClick()
-        app.vent("Riss i flis")
+        app.vent("Finnes i boligen")
+        app.onNodeWithText("Riss i flis").assertExists()
         app.onNodeWithText("Ulagrede endringer er hentet fra kladden.").assertDoesNotExist()
     }
 
