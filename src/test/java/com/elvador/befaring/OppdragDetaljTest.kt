@@ -40,23 +40,23 @@ class OppdragDetaljTest {
         app.onNodeWithText("Status: Utkast klart").assertExists()
     }
 
-    @Test
-    fun leggTilFraMenyenApnerPunktet() {
-        val o = lagOppdrag()
-        app.apneOppdrag(o)
-        app.onNodeWithText("Legg til").performClick()
-        app.onNodeWithText("Balkong, terrasse").performScrollTo().performClick()
+    /** Åpner et tomt oppdrag, legger til med [velg] og ser at punktet av [del] er opprettet og åpnet. */
+    private fun leggTilApner(del: String, velg: () -> Unit) {
+        app.apneOppdrag(lagOppdrag())
+        velg()
         app.vent("Finnes i boligen")
-        assertEquals("balkong", api { Api.hent("punkter", Punkt.serializer()) }.single().bygningsdel)
+        assertEquals(del, api { Api.hent("punkter", Punkt.serializer()) }.single().bygningsdel)
     }
 
     @Test
-    fun manglendePliktigDelLeggesTilFraSjekklisten() {
-        val o = lagOppdrag()
-        app.apneOppdrag(o)
+    fun leggTilFraMenyenApnerPunktet() = leggTilApner("balkong") {
+        app.onNodeWithText("Legg til").performClick()
+        app.onNodeWithText("Balkong, terrasse").performScrollTo().performClick()
+    }
+
+    @Test
+    fun manglendePliktigDelLeggesTilFraSjekklisten() = leggTilApner("tak") {
         app.onNodeWithText("Tak").performScrollTo().performClick()
-        app.vent("Finnes i boligen")
-        assertEquals("tak", api { Api.hent("punkter", Punkt.serializer()) }.single().bygningsdel)
     }
 
     @Test
