@@ -129,7 +129,7 @@ class PunktModell : ViewModel() {
         if (lagrer) return
         val år = aarstall.trim().toIntOrNull()
         val data = p.data.copy(aarstall = år)
-            .let { if (år == null) it.copy(notat = null) else it }
+            .let { if (år == null) it.copy(aarstallKilde = null) else it }
         val ny = p.copy(data = data)
         punkt = ny
         lagrer = true
@@ -182,6 +182,7 @@ class PunktModell : ViewModel() {
         val p = punkt ?: return
         for (valgt in liste) {
             lasterOpp++
+            var lastetOpp = false
             try {
                 val bytes = withContext(Dispatchers.IO) {
                     Bildehjelp.lagJpeg(Api.app, valgt.uri)
@@ -194,13 +195,14 @@ class PunktModell : ViewModel() {
                     val type = if (bilder.isEmpty()) "oversikt" else "detalj"
                     val nytt = Api.lastOppBilde(bytes, p, type)
                     bilder = bilder + nytt
+                    lastetOpp = true
                 }
             } catch (e: ApiFeil) {
                 feil = e.message
             }
             lasterOpp--
-            // Fjern originalene når de skal slettes etter opplasting
-            if (valgt.slettEtterpaa) {
+            // Fjern originalene når de skal slettes etter opplasting; et bilde som ikke kom opp, blir liggende
+            if (valgt.slettEtterpaa && lastetOpp) {
                 try {
                     Api.app.contentResolver.delete(valgt.uri, null, null)
                 } catch (_: RuntimeException) {

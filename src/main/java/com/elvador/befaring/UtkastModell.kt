@@ -29,6 +29,13 @@ class UtkastModell : ViewModel() {
 
     /** Hent utkastet fra serveren. */
     fun last(id: String) {
+        // Et nytt id tømmer det viste utkastet og endringsarket, så ingenting vises eller redigeres
+        // under feil id mens det lastes, eller når det ikke finnes.
+        if (utkast?.id != id) {
+            utkast = null
+            redigerer = null
+            laster = true
+        }
         viewModelScope.launch {
             try {
                 hent(id)

@@ -39,9 +39,9 @@ class PunktTest {
 
     private lateinit var punkt: Punkt
 
-    private fun apnePunkt() {
+    private fun apnePunkt(data: PunktData = PunktData()) {
         val o = lagOppdrag()
-        punkt = lagPunkt(o.id, "vatrom", rom = "Bad")
+        punkt = lagPunkt(o.id, "vatrom", data, rom = "Bad")
         app.apneOppdrag(o)
         app.onNodeWithText("Våtrom – Bad").performClick()
         app.vent("Finnes i boligen")
@@ -59,7 +59,7 @@ class PunktTest {
 
     @Test
     fun endringLagresOgHentesFraTjeneren() {
-        apnePunkt()
+        apnePunkt(PunktData(notat = "Sjekk sluk"))
         skriv("Observasjon", "Riss i flis")
         skriv("Årstall", "2005")
         velg("Kilde for årstall", "Eier")
@@ -74,6 +74,13 @@ class PunktTest {
         app.vent("Finnes i boligen")
         app.onNodeWithText("Riss i flis").assertExists()
         app.onNodeWithText("Ulagrede endringer er hentet fra kladden.").assertDoesNotExist()
+
+        // Uten årstall lagres ingen kilde for det, og notatet blir stående.
+        skriv("Årstall", "")
+        app.onNodeWithText("Lagre").performClick()
+        app.vent("Befaring (1 punkter)")
+        val uten = fraTjener().data
+        assertEquals(Triple(null, null, "Sjekk sluk"), Triple(uten.aarstall, uten.aarstallKilde, uten.notat))
     }
 
     @Test
@@ -136,20 +143,29 @@ class PunktTest {
 
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
-    fun kamerabildeGaarGjennomFileProviderOgFilaSlettes() {
+    fun kamerabildeGaarGjennomFileProviderOgFilaSlettesEtterOpplasting() {
         shadowOf(app.activity.packageManager).setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, true)
         shadowOf(app.activity.application).grantPermissions(Manifest.permission.CAMERA)
         apnePunkt()
-        app.onNodeWithText("Ta bilde").performScrollTo().performClick()
         val skygge = shadowOf(app.activity)
-        val intent = skygge.nextStartedActivityForResult.intent
-        val uri = intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT, Uri::class.java)!!
-        app.activity.contentResolver.openOutputStream(uri)!!.use {
-            Bitmap.createBitmap(800, 600, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it)
+        fun taBilde() {
+            app.onNodeWithText("Ta bilde").performScrollTo().performClick()
+            val intent = skygge.nextStartedActivityForResult.intent
+            val uri = intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT, Uri::class.java)!!
+            app.activity.contentResolver.openOutputStream(uri)!!.use {
+                Bitmap.createBitmap(800, 600, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it)
+            }
+            skygge.receiveResult(intent, Activity.RESULT_OK, null)
         }
-        skygge.receiveResult(intent, Activity.RESULT_OK, null)
+        taBilde()
         app.vent("Bilder (1)")
         assertEquals(0, File(app.activity.cacheDir, "kamera").list()!!.size)
+
+        // Et bilde som ikke kom opp, blir liggende på enheten.
+        tjener.stopp()
+        taBilde()
+        app.vent("Ingen kontakt med tjeneren", substring = true)
+        assertEquals(1, File(app.activity.cacheDir, "kamera").list()!!.size)
     }
 
     @Test

@@ -2,9 +2,15 @@ package com.elvador.befaring
 
 import android.content.ClipboardManager
 import android.content.Context
+import androidx.activity.compose.setContent
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.ui.semantics.ProgressBarRangeInfo
+import androidx.compose.ui.test.assertCountEquals
+import androidx.compose.ui.test.hasProgressBarRangeInfo
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -91,5 +97,20 @@ class UtkastTest {
         klikk("Slett")
         app.vent("Befaring (1 punkter)")
         assertTrue(api { Api.hent("utkast", Utkast.serializer()) }.isEmpty())
+    }
+
+    @Test
+    fun nyIdViserIkkeForrigeUtkast() {
+        val o = lagOppdrag()
+        lagPunkt(o.id, "vatrom", PunktData(beskrivelse = "Flislagt bad"))
+        api { Api.lagUtkast(o.id) }
+        val id = mutableStateOf(fraTjener().id)
+        app.runOnUiThread { app.activity.setContent { UtkastSkjerm(id.value) {} } }
+        app.vent("Felt for IVIT")
+        klikk("Rediger")
+        // Skjermen gjenbrukes for et utkast som ikke finnes: det forrige vises ikke, og redigeres ikke.
+        id.value = "finnes-ikke"
+        app.waitUntil(15_000) { app.onAllNodes(hasProgressBarRangeInfo(ProgressBarRangeInfo.Indeterminate)).fetchSemanticsNodes().isEmpty() }
+        app.onAllNodesWithText("Flislagt bad", substring = true).assertCountEquals(0)
     }
 }
