@@ -8,8 +8,6 @@ import android.graphics.BitmapFactory
 import android.content.pm.PackageManager
 import android.net.Uri
 import android.provider.MediaStore
-import androidx.compose.ui.semantics.ProgressBarRangeInfo
-import androidx.compose.ui.test.hasProgressBarRangeInfo
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
@@ -128,7 +126,7 @@ class PunktTest {
         skygge.receiveResult(skygge.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(uri))
         app.vent("Bilder (1)")
         // Miniatyren er vist når ventehjulet i den er borte.
-        app.waitUntil(15_000) { app.onAllNodes(hasProgressBarRangeInfo(ProgressBarRangeInfo.Indeterminate)).fetchSemanticsNodes().isEmpty() }
+        app.ventTilLastet()
 
         val bilde = api { Api.hent("bilder", Bilde.serializer()) }.single()
         assertEquals("oversikt", bilde.type)

@@ -1,5 +1,7 @@
 package com.elvador.befaring
 
+import androidx.compose.ui.semantics.ProgressBarRangeInfo
+import androidx.compose.ui.test.hasProgressBarRangeInfo
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -58,6 +60,10 @@ fun <T> api(blokk: suspend () -> T): T = runBlocking { blokk() }
 /** Venter til en node med teksten finnes (nettverkskall går på egne tråder). */
 fun AndroidComposeTestRule<*, *>.vent(tekst: String, substring: Boolean = false) =
     waitUntil(15_000) { onAllNodesWithText(tekst, substring).fetchSemanticsNodes().isNotEmpty() }
+
+/** Venter til ingen ventehjul vises lenger (det som lastes, er ferdig). */
+fun AndroidComposeTestRule<*, *>.ventTilLastet() =
+    waitUntil(15_000) { onAllNodes(hasProgressBarRangeInfo(ProgressBarRangeInfo.Indeterminate)).fetchSemanticsNodes().isEmpty() }
 
 fun lagOppdrag(tittel: String = "Storgata 1"): Oppdrag = api {
     if (!Api.innlogget) Api.loggInn(EPOST, PASSORD)

@@ -4,9 +4,7 @@ import android.content.ClipboardManager
 import android.content.Context
 import androidx.activity.compose.setContent
 import androidx.compose.runtime.mutableStateOf
-import androidx.compose.ui.semantics.ProgressBarRangeInfo
 import androidx.compose.ui.test.assertCountEquals
-import androidx.compose.ui.test.hasProgressBarRangeInfo
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
@@ -110,7 +108,7 @@ class UtkastTest {
         klikk("Rediger")
         // Skjermen gjenbrukes for et utkast som ikke finnes: det forrige vises ikke, og redigeres ikke.
         id.value = "finnes-ikke"
-        app.waitUntil(15_000) { app.onAllNodes(hasProgressBarRangeInfo(ProgressBarRangeInfo.Indeterminate)).fetchSemanticsNodes().isEmpty() }
+        app.ventTilLastet()
         app.onAllNodesWithText("Flislagt bad", substring = true).assertCountEquals(0)
     }
 }
