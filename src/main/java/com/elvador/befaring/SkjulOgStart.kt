@@ -9,9 +9,9 @@ import kotlinx.coroutines.launch
  * Holds scope, action and the eight visibility flags so they can be handed over as one no-argument
  * callback.
  */
-class OppdragListeExternalSyntheticLambda9(
+class SkjulOgStart(
   private val scope: CoroutineScope,
-  private val action: Function0<Unit>,
+  private val action: () -> Unit,
   private val visLogg: MutableState<Boolean>,
   private val visSertifikat: MutableState<Boolean>,
   private val visCloudSkjema: MutableState<Boolean>,
@@ -20,17 +20,17 @@ class OppdragListeExternalSyntheticLambda9(
   private val visFrakjop: MutableState<Boolean>,
   private val visNettsida: MutableState<Boolean>,
   private val visAbonnement: MutableState<Boolean>,
-) : Function0<Any?> {
+) : () -> Any? {
   /**
-   * Forwards every captured value unchanged and in constructor order to oppdragListeLambda9, and
+   * Forwards every captured value unchanged and in constructor order to skjulOgStart, and
    * returns whatever it returns.
    */
-  public override fun invoke(): Any = oppdragListeLambda9(scope, action, visLogg, visSertifikat,
+  override fun invoke(): Any = skjulOgStart(scope, action, visLogg, visSertifikat,
       visCloudSkjema, visVedlikehold, forrigeSyn, visFrakjop, visNettsida, visAbonnement)
 }
 
 /** Skjuler de åtte flaggene og starter handlingen i scopet. */
-fun oppdragListeLambda9(scope: CoroutineScope, action: () -> Unit, vararg flagg: MutableState<Boolean>): Job {
+fun skjulOgStart(scope: CoroutineScope, action: () -> Unit, vararg flagg: MutableState<Boolean>): Job {
   flagg.forEach { it.value = false }
   return scope.launch { action() }
 }
