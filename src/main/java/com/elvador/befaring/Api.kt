@@ -57,7 +57,7 @@ object Api {
 
     fun start(context: Context) {
         app = context.applicationContext
-        prefs = app.getSharedPreferences("okt", 0)
+        prefs = app.getSharedPreferences("okt", Context.MODE_PRIVATE)
         val access = prefs.getString("access", null)
         val refresh = prefs.getString("refresh", null)
         // A session is restored only when both tokens are stored; one without the other is treated
@@ -238,20 +238,17 @@ object Api {
         for ((nokkel, verdi) in filter) query.add(nokkel to "eq.$verdi")
         query.add("select" to "*")
         if (order != null) query.add("order" to order)
-        val serializer = ListSerializer(s)
-        return dekod(serializer, raa("GET", "/rest/v1/$tabell", query))
+        return dekod(ListSerializer(s), raa("GET", "/rest/v1/$tabell", query))
     }
 
     suspend fun <T> opprett(tabell: String, s: KSerializer<T>, rad: JsonObject): T {
-        val serializer = ListSerializer(s)
-        return dekod(serializer, raa("POST", "/rest/v1/$tabell", body = tilBytes(rad))).firstOrNull()
+        return dekod(ListSerializer(s), raa("POST", "/rest/v1/$tabell", body = tilBytes(rad))).firstOrNull()
             ?: throw ApiFeil(tekst(R.string.feil_ikke_lagret_rad))
     }
 
     suspend fun <T> endre(tabell: String, s: KSerializer<T>, id: String, endring: JsonObject): T {
-        val serializer = ListSerializer(s)
         return dekod(
-            serializer,
+            ListSerializer(s),
             raa("PATCH", "/rest/v1/$tabell", listOf("id" to "eq.$id"), tilBytes(endring)),
         ).firstOrNull() ?: throw ApiFeil(tekst(R.string.feil_fant_ikke_raden))
     }

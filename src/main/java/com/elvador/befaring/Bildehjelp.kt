@@ -80,7 +80,7 @@ object Bildehjelp {
     }
 
     /** Liten forhåndsvisning av et bilde fra bildedata. */
-    fun miniatyr(data: ByteArray): android.graphics.Bitmap? = try {
+    fun miniatyr(data: ByteArray): Bitmap? = try {
         val info = BitmapFactory.Options().apply { inJustDecodeBounds = true }
         BitmapFactory.decodeByteArray(data, 0, data.size, info)
         if (info.outWidth <= 0 || info.outHeight <= 0) {

@@ -10,8 +10,7 @@ object Kladd {
     private var mappe: File? = null
 
     fun start(context: Context) {
-        val m = File(context.filesDir, "kladd").apply { mkdirs() }
-        mappe = m
+        mappe = File(context.filesDir, "kladd").apply { mkdirs() }
     }
 
     // Filnavnet bygges kun av bokstaver, sifre og '-' fra punktId.

@@ -28,16 +28,14 @@ internal class OppdragListeSkjermToppfelt(
             Icon(Icons.Default.Add, contentDescription = "Nytt oppdrag")
         }
 
-        val state = meny
-        val modell = vm
         // The Box anchors the DropdownMenu to the settings button, at its top start.
         Box(contentAlignment = Alignment.TopStart) {
-            IconButton(onClick = { state.value = true }) {
+            IconButton(onClick = { meny.value = true }) {
                 Icon(Icons.Default.Settings, contentDescription = "Innstillinger")
             }
             DropdownMenu(
-                expanded = state.value,
-                onDismissRequest = { state.value = false },
+                expanded = meny.value,
+                onDismissRequest = { meny.value = false },
             ) {
                 // Kun informasjon, ikke valgbar
                 DropdownMenuItem(
@@ -50,15 +48,15 @@ internal class OppdragListeSkjermToppfelt(
                 DropdownMenuItem(
                     text = { Text("Last på nytt") },
                     onClick = {
-                        state.value = false
-                        modell.last()
+                        meny.value = false
+                        vm.last()
                     },
                 )
                 // Closes the menu before logging out, the same way as reload.
                 DropdownMenuItem(
                     text = { Text("Logg ut") },
                     onClick = {
-                        state.value = false
+                        meny.value = false
                         Api.loggUt()
                     },
                 )
