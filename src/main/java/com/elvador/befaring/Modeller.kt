@@ -83,7 +83,7 @@ fun statusNavn(status: String): Int? = when (status) {
 }
 
 // Slår sammen ikke-tomme tekster med mellomrom
-private fun kopifeltIvitSl(vararg ss: String): String =
+private fun slaaSammen(vararg ss: String): String =
     ss.filter { it.trim().isNotEmpty() }.joinToString(" ")
 
 /**
@@ -97,8 +97,8 @@ fun kopifeltIvit(f: UtkastFelt, konfig: Konfig?, ingenTgTekst: String): List<Kop
     return listOf(
         Kopifelt(R.string.kopi_beskrivelse, f.beskrivelse),
         Kopifelt(R.string.kopi_aarstall_kilde, f.aarstallKilde),
-        Kopifelt(R.string.kopi_vurdering, kopifeltIvitSl(f.vurderingAvAvvik, f.aarsak)),
-        Kopifelt(R.string.kopi_konsekvens_tiltak, kopifeltIvitSl(f.konsekvens, f.tiltak, f.anslagDekker)),
+        Kopifelt(R.string.kopi_vurdering, slaaSammen(f.vurderingAvAvvik, f.aarsak)),
+        Kopifelt(R.string.kopi_konsekvens_tiltak, slaaSammen(f.konsekvens, f.tiltak, f.anslagDekker)),
         Kopifelt(R.string.kopi_tg, f.tg ?: ingenTgTekst),
         Kopifelt(R.string.kopi_kostnad, etikett),
     ).filter { it.tekst.isNotEmpty() }

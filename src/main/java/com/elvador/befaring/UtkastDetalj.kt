@@ -1,6 +1,8 @@
 package com.elvador.befaring
 
 import android.content.ClipData
+import android.content.ClipboardManager
+import android.content.Context
 import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -141,8 +143,7 @@ private fun UtkastVisning(modell: UtkastModell, u: Utkast?, onTilbake: () -> Uni
                     // Copies exactly the text shown above. The button then reads "kopiert" until
                     // the view leaves composition, which happens when the editor opens.
                     OutlinedButton(onClick = {
-                        val cm = kontekst.getSystemService(android.content.Context.CLIPBOARD_SERVICE)
-                            as android.content.ClipboardManager
+                        val cm = kontekst.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
                         cm.setPrimaryClip(ClipData.newPlainText("kopi", u.tekst))
                         kopiert = R.string.kopiert
                     }) {
@@ -186,13 +187,13 @@ private fun UtkastVisning(modell: UtkastModell, u: Utkast?, onTilbake: () -> Uni
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
 private fun RedigerUtkast(modell: UtkastModell, f: UtkastFelt, ingenTg: Boolean) {
-    androidx.compose.material3.Scaffold(
+    Scaffold(
         topBar = {
             Toppfelt(
                 stringResource(R.string.rediger_utkast),
                 onTilbake = { modell.redigerer = null },
-                lagreTekst = R.string.avbryt,
-                lagre = {
+                tilbakeTekst = R.string.avbryt,
+                handlinger = {
                     TextButton(onClick = { modell.lagreOgKontroller() }) { Text(stringResource(R.string.lagre)) }
                 },
             )
