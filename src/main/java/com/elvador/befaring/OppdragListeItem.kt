@@ -10,7 +10,6 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 
 /** Én rad i oppdragslisten: tittel over dato og status. */
@@ -22,7 +21,7 @@ fun LazyItemScope.OppdragListeItem(
 ) {
     val oppdrag = items[index]
     // When statusNavn has no resource for a status, the raw status text is shown instead.
-    val status = statusNavn(oppdrag.status)?.let { stringResource(it) } ?: oppdrag.status
+    val status = statusTekst(oppdrag.status)
     Column(
         Modifier
             .fillMaxWidth()
